@@ -2,6 +2,7 @@ package com.lc.ibps.base.bo.model;
 
 import com.fasterxml.jackson.annotation.JsonFormat;
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.jayway.jsonpath.Configuration;
 import com.jayway.jsonpath.Criteria;
 import com.jayway.jsonpath.Filter;
@@ -895,6 +896,7 @@ public class DataObjectModel implements Serializable {
 	 * 是否控制转发总线能力的开关
 	 * @return boolean
 	 */
+	@JsonProperty(access = JsonProperty.Access.READ_ONLY)
 	public boolean isControlTransferEnabled(){
 		return AppUtil.getProperty("business.control.transfer.form.enabled", Boolean.class ,false );
 	}
