@@ -795,6 +795,7 @@ public class DataObjectModel implements Serializable {
 		for (Map.Entry<String, Object> entry : map.entrySet()) {
 			key = entry.getKey();
 			valueObject = entry.getValue();
+			if (valueObject == null) continue;
 			value = valueObject.toString();
 			
 			//如果值是json对象

@@ -171,12 +171,18 @@ class DataObjectModelTest {
 
 	@Test
 	@SuppressWarnings("unchecked")
-	void instData2MapNestsMaps() {
+	void instData2MapNestsMapsAndKeepsNulls() {
 		model.init();
 		DataObjectModel row = new DataObjectModel();
 		row.setData("{qty:3}");
 		model.setDataObjects("items", Arrays.asList(row, row));
+		model.setDataObject("addr", null);
+		model.merge("{\"name\":null}");
 		Map<String, Object> data = (Map<String, Object>) model.instData2Map().get("master");
+		assertTrue(data.containsKey("name"));
+		assertNull(data.get("name"));
+		assertTrue(data.containsKey("addr"));
+		assertNull(data.get("addr"));
 		List<Map<String, Object>> items = (List<Map<String, Object>>) data.get("items");
 		assertEquals(3, items.get(1).get("qty"));
 		assertEquals(0, data.get("age"));
