@@ -28,7 +28,8 @@ public class JsonUtil {
 	}
 
 	public static boolean isNotJson(String json) {
-		return !isJsonObject(json) && !isJsonArray(json);
+		Object obj = parse(json);
+		return !(obj instanceof Map || obj instanceof List);
 	}
 
 	@SuppressWarnings("unchecked")
