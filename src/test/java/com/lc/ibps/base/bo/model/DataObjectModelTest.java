@@ -215,10 +215,11 @@ class DataObjectModelTest {
 		model.setData(STORED);
 		model.setCreateTime(new Date(0));
 		ObjectMapper mapper = new ObjectMapper();
-		Map<?, ?> json = mapper.readValue(mapper.writeValueAsString(model), Map.class);
+		String text = mapper.writeValueAsString(model);
+		Map<?, ?> json = mapper.readValue(text, Map.class);
 		assertEquals("1970-01-01 08:00:00", json.get("createTime"));
 		assertFalse(json.containsKey("dataType") || json.containsKey("empty") || json.containsKey("boName"));
-		DataObjectModel back = mapper.readValue(mapper.writeValueAsString(model), DataObjectModel.class);
+		DataObjectModel back = mapper.readValue(text, DataObjectModel.class);
 		assertEquals(STORED, back.getData());
 		assertEquals(new Date(0), back.getCreateTime());
 		assertEquals("one2many", back.getBoDef().getSubDef("items").getRelation());
