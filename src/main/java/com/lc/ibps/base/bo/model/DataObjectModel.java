@@ -354,14 +354,14 @@ public class DataObjectModel implements Serializable {
 		//获取Model的Map对象
 		String jsonModel = initJson(getBoDef());
 		ReadContext modelReadContext = JsonPath.using(conf).parse(jsonModel);
-		Map<String, Object> modelMap =(Map<String, Object>)modelReadContext.json();
+		Map<String, Object> modelMap = modelReadContext.json();
 		//获取本数据对象的Map对象
 		ReadContext srcReadContext = JsonPath.using(conf).parse(this.data);
 		WriteContext srcWriteContext = JsonPath.using(conf).parse(this.data);
-		Map<String, Object> srcMap =(Map<String, Object>)srcReadContext.json();
+		Map<String, Object> srcMap = srcReadContext.json();
 		//获取传入数据的Map对象	
 		ReadContext targetReadContext = JsonPath.using(conf).parse(data);
-		Map<String, Object> targetMap =(Map<String, Object>)targetReadContext.json();
+		Map<String, Object> targetMap = targetReadContext.json();
 		
 		
 		//根对象
@@ -379,9 +379,9 @@ public class DataObjectModel implements Serializable {
 			Object srcValue = null;
 			Object targetValue = null;
 			Map<String, Object> srcSubMap = null;
-			Map<String, Object> targetSubMap = null;;
+			Map<String, Object> targetSubMap = null;
 			List<Map<String, Object>> srcSubMapList = null;
-			List<Map<String, Object>> targetSubMapList = null;;
+			List<Map<String, Object>> targetSubMapList = null;
 			Set<String> srcSubKeySet = null;
 			BoDefPo subModelEntity = null;
 			path = "$." + modelKey;
@@ -499,7 +499,7 @@ public class DataObjectModel implements Serializable {
 					//有PK
 					Filter filterHasPk = Filter.filter(Criteria.where(subPk)
 							.exists(true)).and(Criteria.where(subPk).empty(false));
-					List<Map<String, Object>> targetHasPkDataList = (List<Map<String, Object>>)targetReadContext.read(path + "[?]",filterHasPk);
+					List<Map<String, Object>> targetHasPkDataList = targetReadContext.read(path + "[?]",filterHasPk);
 					
 					//目标数据无PK数据，替换
 					if(targetHasPkDataList.isEmpty()) {
@@ -524,12 +524,12 @@ public class DataObjectModel implements Serializable {
 						LoggerFactory.getLogger(getClass()).debug("data------>{}", srcWriteContext.jsonString());
 						
 						Filter filterPkIn = Filter.filter(Criteria.where(subPk)
-								.exists(true)).and(Criteria.where(subPk).empty(false)).and(Criteria.where(subPk).in(pks));;
+								.exists(true)).and(Criteria.where(subPk).empty(false)).and(Criteria.where(subPk).in(pks));
 						
 						// This reads the original stored list, so rows deleted above still appear
 						// here. Only those whose key is in pks can match an incoming row, which
 						// keeps the loop consistent with the deletion.
-						List<Map<String, Object>> resultMapList = (List<Map<String, Object>>)srcReadContext.read(path + "[?]",filterPkIn);
+						List<Map<String, Object>> resultMapList = srcReadContext.read(path + "[?]",filterPkIn);
 						for(Map<String, Object> resultMap : resultMapList) {
 							for(Map<String, Object> targetResultMap : targetHasPkDataList) {
 								if(targetResultMap.get(subPk).equals(resultMap.get(subPk))) {
@@ -561,7 +561,7 @@ public class DataObjectModel implements Serializable {
 						// so they are never matched against stored rows.
 						Filter filterNoPk = Filter.filter(Criteria.where(subPk)
 								.exists(false)).or(Criteria.where(subPk).empty(true));
-						List<Map<String, Object>> targetNoPkDataList = (List<Map<String, Object>>)targetReadContext.read(path + "[?]",filterNoPk);
+						List<Map<String, Object>> targetNoPkDataList = targetReadContext.read(path + "[?]",filterNoPk);
 						if(!targetNoPkDataList.isEmpty()) {
 							for(Map<String, Object> newData : targetNoPkDataList) {
 								srcWriteContext.add(path, newData, filternull);
