@@ -613,13 +613,11 @@ public class DataObjectModel implements Serializable {
 	 * Any parsing or path error yields null, the same result as a missing value.
 	 */
 	public Object get(String key) {
-		Object obj = null;
 		try {
 			Configuration conf = Configuration.defaultConfiguration().addOptions(Option.SUPPRESS_EXCEPTIONS).addOptions(Option.DEFAULT_PATH_LEAF_TO_NULL);
 			ReadContext readContext = JsonPath.using(conf).parse(data);
 			String path = handlerPath(key);
-			obj = readContext.read(path);
-			return obj;
+			return readContext.read(path);
 		} catch (Exception e) {
 			return null;
 		}
@@ -748,8 +746,7 @@ public class DataObjectModel implements Serializable {
 		//去掉path中的[]下标
 		final String newPath = path.replaceAll("\\[.*\\]","");
 		final String[] pathAry = newPath.split("\\.");
-		int count = pathAry.length;
-		if(count < 2)return null;
+		if(pathAry.length < 2)return null;
 		
 		BoAttributePo attr = null;
 		final List<BoAttributePo> attributes = this.getBoDef().getAttrList();
@@ -772,8 +769,7 @@ public class DataObjectModel implements Serializable {
 		//去掉path中的[]下标
 		final String newPath = path.replaceAll("\\[.*\\]","");
 		final String[] pathAry = newPath.split("\\.");
-		int count = pathAry.length;
-		if(count < 2)return null;
+		if(pathAry.length < 2)return null;
 		
 		final Map<String,BoDefPo> subBoDefMap = this.getBoDef().getSubMap();
 		// Only the last segment is looked up, so for master.items.name it looks up name.
