@@ -21,7 +21,7 @@ import com.lc.ibps.base.core.exception.BaseException;
 import com.lc.ibps.base.core.util.json.JsonUtil;
 
 /**
- * One test a job of DataObjectModel, then the rules that the jobs rest on.
+ * Tests of DataObjectModel's public calls, then of the rules that these calls rest on.
  */
 class DataObjectModelTest {
 	private static final String STORED = "{id:'m1',name:'a',addr:{id:'a1',city:'X',zip:'1'},"
